@@ -10,4 +10,5 @@ public class ATPreference {
 	public static final String AT_FIRST_LAUNCH_COUNT = "ATFirstLaunchCount";
 	public static final String AT_REFERRER = "ATReferrer";
 	public static final String AT_LAST_LAUNCH = "ATLastLaunch";
+	public static final String AT_UNIQUE_ID = "ATUniqueId";
 }
