@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,11 +101,10 @@ public abstract class ATTestSupport {
 		Field field = ATTag.class.getDeclaredField("mAsyncLoader");
 		field.setAccessible(true);
 		ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(tag);
-		long deadline = System.currentTimeMillis() + 10000;
-		while (executor.getCompletedTaskCount() < executor.getTaskCount()) {
-			if (System.currentTimeMillis() > deadline)
-				throw new AssertionError("ATTag's worker did not finish");
-			Thread.sleep(10);
+		if (executor.isShutdown())
+			return;
+		// The one worker runs this check only after every earlier operation, so an empty queue then means that all have run.
+		while (!executor.submit(() -> executor.getQueue().isEmpty()).get(10, TimeUnit.SECONDS)) {
 		}
 	}
 
