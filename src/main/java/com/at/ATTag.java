@@ -574,8 +574,9 @@ public class ATTag {
 		customVariables.put("dz", "|");
 
 
-		// Each listed key's value is cut from the working hit. Values longer than AT_MAXHITLENGTH
-		// are split on the URL-encoded separator so they can span parts.
+		// Values of the listed keys longer than AT_MAXHITLENGTH are cut from the working hit and split
+		// on the URL-encoded separator so they can span parts. Shorter ones stay with the standard
+		// variables.
 		for (Map.Entry<String, String> entry: customVariables.entrySet()) {
             String currentKey 					= entry.getKey();
             if (url.contains(currentKey)) {
@@ -586,8 +587,8 @@ public class ATTag {
                 	customValues = customValues.substring(0, positionSeparator);
                 }
 
-                workingHit = workingHit.replace(new StringBuilder(AT_STANDARDSEPARATOR).append(currentKey).append("=").append(customValues).toString(), "");
             	if (customValues.length() > AT_MAXHITLENGTH) {
+                	workingHit = workingHit.replace(new StringBuilder(AT_STANDARDSEPARATOR).append(currentKey).append("=").append(customValues).toString(), "");
             		try {
             			String encodedSeparator = URLEncoder.encode(customVariables.get(currentKey), utf8);
 						longVariables.put(currentKey, customValues.split(encodedSeparator));
@@ -612,7 +613,7 @@ public class ATTag {
 		// pass the limit.
 		for (String variable : standardVariables) {
 			int splittedHitLength = (splittedHit.size() == 0) ? 0 : splittedHit.get(index).length();
-			if (splittedHitLength + variable.length() + AT_MHVARIABLELENGTH + lengthAvailableForOltVariable <= AT_MAXHITLENGTH)
+			if (constPart.length() + splittedHitLength + variable.length() + AT_MHVARIABLELENGTH + lengthAvailableForOltVariable <= AT_MAXHITLENGTH)
 				if (splittedHit.size() == 0)
 					splittedHit.add(new StringBuilder(AT_STANDARDSEPARATOR).append(variable).toString());
 				else
@@ -620,7 +621,7 @@ public class ATTag {
 			else
 			{
 				index++;
-				if (variable.length() + AT_MHVARIABLELENGTH + lengthAvailableForOltVariable < AT_MAXHITLENGTH)
+				if (constPart.length() + variable.length() + AT_MHVARIABLELENGTH + lengthAvailableForOltVariable < AT_MAXHITLENGTH)
 					splittedHit.add(new StringBuilder(AT_STANDARDSEPARATOR).append(variable).toString());
 				else
 					splittedHit.add(new StringBuilder(AT_STANDARDSEPARATOR).append("AT_HITERROR").append(AT_STANDARDSEPARATOR).append(variable.substring(0, index)).toString());
@@ -636,7 +637,7 @@ public class ATTag {
 			int customVariableArraySize = customVariable.getValue().length;
 			for (int i = 0; i < customVariableArraySize; i++)
 			{
-				String currentSeparator 	= customVariables.get(currentKey);
+				String currentSeparator 	= URLEncoder.encode(customVariables.get(currentKey));
 				String[] currentObjectInLongVariables = longVariables.get(currentKey);
 				int customValueLength		= longVariables.get(currentKey)[i].length();
 				if (constPart.length() + splittedHit.get(index).length() + customValueLength + AT_MHVARIABLELENGTH + lengthAvailableForOltVariable <= AT_MAXHITLENGTH)

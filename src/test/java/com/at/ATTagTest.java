@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -53,28 +54,39 @@ public class ATTagTest extends ATTestSupport {
 	}
 
 	@Test
-	public void longHitIsSentInPartsSharingOneMhId() throws Exception {
-		StringBuilder stc = new StringBuilder("item0");
+	public void longHitIsSentInPartsSharingOneMhIdEachWithinTheLimit() throws Exception {
+		StringBuilder pdtl = new StringBuilder("item0");
 		for (int i = 1; i < 400; i++)
-			stc.append(",item").append(i);
+			pdtl.append("|item").append(i);
 		ATParams params = page("cart");
-		params.put("stc", stc.toString());
+		params.put("pdtl", pdtl.toString());
+		params.put("ati", "short");
+		for (int i = 0; i < 150; i++)
+			params.put("x" + i, "abcdefg");
 		tagPages(pointAt(ATTag.init(context, "logs", "123"), server.port()), params);
 
 		Pattern mh = Pattern.compile("^s=123&mh=(\\d+)-(\\d+)-(\\d+)-&");
+		Pattern pdtlPart = Pattern.compile("&pdtl=([^&]*)");
 		Set<String> ids = new HashSet<String>();
+		Set<String> items = new HashSet<String>();
 		StringBuilder sent = new StringBuilder();
 		for (String hit : server.hits) {
+			assertTrue(hit, ("http://localhost:" + server.port() + "/hit.xitif?" + hit).length() <= 1600);
 			Matcher matcher = mh.matcher(hit);
 			assertTrue(hit, matcher.find());
 			assertEquals(String.valueOf(server.hits.size()), matcher.group(2));
 			ids.add(matcher.group(3));
-			sent.append(hit);
+			for (Matcher part = pdtlPart.matcher(hit); part.find();)
+				items.addAll(Arrays.asList(part.group(1).split("%7C")));
+			sent.append(hit).append('&');
 		}
 		assertTrue(server.hits.size() > 2);
 		assertEquals(1, ids.size());
 		for (int i = 0; i < 400; i++)
-			assertTrue("item" + i, sent.toString().contains("item" + i + ","));
+			assertTrue("item" + i, items.contains("item" + i));
+		for (int i = 0; i < 150; i++)
+			assertTrue("x" + i, sent.toString().contains("&x" + i + "=abcdefg&"));
+		assertTrue(sent.toString().contains("&ati=short&"));
 	}
 
 	@Test

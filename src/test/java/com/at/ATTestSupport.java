@@ -96,7 +96,10 @@ public abstract class ATTestSupport {
 		staticField("OPEN_DEBUG_URL").set(null, false);
 	}
 
-	/** Waits until the worker has run every queued operation, including the ones that it queued itself. */
+	/**
+	 * Waits until the worker has run every queued operation, including the ones that it queued itself. Gives up
+	 * after 100 rounds, so that a worker that keeps queuing fails the test instead of hanging it.
+	 */
 	public static void awaitWorker(ATTag tag) throws Exception {
 		Field field = ATTag.class.getDeclaredField("mAsyncLoader");
 		field.setAccessible(true);
@@ -104,7 +107,7 @@ public abstract class ATTestSupport {
 		if (executor.isShutdown())
 			return;
 		// The one worker runs this check only after every earlier operation, so an empty queue then means that all have run.
-		while (!executor.submit(() -> executor.getQueue().isEmpty()).get(10, TimeUnit.SECONDS)) {
+		for (int round = 0; round < 100 && !executor.submit(() -> executor.getQueue().isEmpty()).get(10, TimeUnit.SECONDS); round++) {
 		}
 	}
 
