@@ -516,8 +516,8 @@ public class ATTag {
 	}
 
 	/**
-	 * For example, 1234567 ms gives "1234" and then ".567" taken from the text of the remaining
-	 * fraction; floating-point rounding may add digits. An exact second gives "1234.0".
+	 * For example, 1234567 ms gives "1234" and then ".567" taken from the text of the milliseconds
+	 * as a fraction. An exact second gives "1234.0".
 	 */
 	public static void addTimestampUnix(StringBuilder sb, long timestamp) {
 		double result = ((double)timestamp)/1000;
@@ -525,7 +525,7 @@ public class ATTag {
 
 	    sb.append(d);
 
-	    String afterZero = Double.toString(result-d);
+	    String afterZero = Double.toString((timestamp % 1000) / 1000.0);
 
 	    sb.append(afterZero.length() > 1 ? afterZero.substring(1) : "");
 	}
@@ -579,9 +579,10 @@ public class ATTag {
 		// variables.
 		for (Map.Entry<String, String> entry: customVariables.entrySet()) {
             String currentKey 					= entry.getKey();
-            if (url.contains(currentKey)) {
-                int positionKey = url.indexOf(currentKey);
-                String customValues = url.substring(positionKey + currentKey.length() + 1);
+            String keyToken 					= new StringBuilder(AT_STANDARDSEPARATOR).append(currentKey).append("=").toString();
+            if (url.contains(keyToken)) {
+                int positionKey = url.indexOf(keyToken);
+                String customValues = url.substring(positionKey + keyToken.length());
                 int positionSeparator = customValues.indexOf(AT_STANDARDSEPARATOR);
                 if (positionSeparator > 0) {
                 	customValues = customValues.substring(0, positionSeparator);
