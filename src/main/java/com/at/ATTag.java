@@ -589,7 +589,7 @@ public class ATTag {
                 }
 
             	if (customValues.length() > AT_MAXHITLENGTH) {
-                	workingHit = workingHit.replace(new StringBuilder(AT_STANDARDSEPARATOR).append(currentKey).append("=").append(customValues).toString(), "");
+                	workingHit = workingHit.replace(new StringBuilder(keyToken).append(customValues).toString(), "");
             		try {
             			String encodedSeparator = URLEncoder.encode(customVariables.get(currentKey), utf8);
 						longVariables.put(currentKey, customValues.split(encodedSeparator));
