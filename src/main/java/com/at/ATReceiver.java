@@ -7,10 +7,9 @@ import android.content.SharedPreferences;
 
 public class ATReceiver extends BroadcastReceiver {
 	
-	@SuppressWarnings("static-access")
 	public static String getReferrer(Context context)
 	{		
-		SharedPreferences oATPrefs = context.getSharedPreferences(ATPreference.AT_PREFS, context.MODE_PRIVATE);
+		SharedPreferences oATPrefs = context.getSharedPreferences(ATPreference.AT_PREFS, Context.MODE_PRIVATE);
 		
 		// Returns null until an install referrer broadcast has been stored.
 		return oATPrefs.getString(ATPreference.AT_REFERRER, null);
@@ -29,7 +28,7 @@ public class ATReceiver extends BroadcastReceiver {
 					// Escaping each ampersand lets buildUrl append the referrer as one query value
 					// instead of several parameters.
 					String referrer = rawReferrer.replace("&", "%26");
-					SharedPreferences oATPrefs = context.getSharedPreferences(ATPreference.AT_PREFS, context.MODE_PRIVATE);
+					SharedPreferences oATPrefs = context.getSharedPreferences(ATPreference.AT_PREFS, Context.MODE_PRIVATE);
 			        oATPrefs.edit().putString(ATPreference.AT_REFERRER, referrer).commit();
 				}
 			}
