@@ -543,8 +543,7 @@ public class ATTag {
 		// Null when no row matches. A non-numeric stored value throws NumberFormatException.
 		if (str_time != null) {
 			long lg_time = Long.parseLong(str_time);
-			Date currentDate = new Date(lg_time);
-			return currentDate;
+			return new Date(lg_time);
 		}
 		return null;
 	}
@@ -601,8 +600,7 @@ public class ATTag {
             }
         }
 
-		List<String> tmpStandardVariables = Arrays.asList(workingHit.split(AT_STANDARDSEPARATOR));
-		List<String> standardVariables 		= new ArrayList<String>(tmpStandardVariables);
+		List<String> standardVariables 		= new ArrayList<String>(Arrays.asList(workingHit.split(AT_STANDARDSEPARATOR)));
 		// The text before the first '&' (scheme, host, path and "?s=") is the base repeated in
 		// every part.
 		String constPart 					= standardVariables.get(0);
@@ -668,8 +666,7 @@ public class ATTag {
 		// Each part is numbered "i-n-id", e.g. "&mh=2-3-<id>-" for the second of three parts
 		// sharing one id.
 		for (int i = 0; i < splittedHit.size(); i++) {
-			String subIdToken = new StringBuilder("&mh=").append(String.valueOf(i+1)).append("-").append(splittedHit.size()).append("-").append(mhid).append("-").append(splittedHit.get(i)).toString();
-			splittedHit.set(i, subIdToken);
+			splittedHit.set(i, new StringBuilder("&mh=").append(i+1).append("-").append(splittedHit.size()).append("-").append(mhid).append("-").append(splittedHit.get(i)).toString());
 		}
 		// The base goes last because handleLongHitToSend reads it from that position.
 		splittedHit.add(constPart);
@@ -693,9 +690,7 @@ public class ATTag {
 
 		// For example, 09:05:07 with random 42 gives "09050742". The random part is not
 		// zero-padded, so the length varies.
-		String mhidSuffix = String.format(Locale.getDefault(),"%02d%02d%02d%d", hour, minute, second, randId);
-
-		return mhidSuffix;
+		return String.format(Locale.getDefault(),"%02d%02d%02d%d", hour, minute, second, randId);
 	}
 
 	private void handleLongHitToSend(String url) {
