@@ -103,7 +103,6 @@ public class ATTag {
             }
             if (r != null) {
             	runSendOrSaveHits(r);
-                mThingsToLoad.empty();
             }
         }
     };
