@@ -17,7 +17,7 @@ public class ATReachability {
 		this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
-	public NetworkStatus currentReachbilityStatus() {
+	public NetworkStatus currentReachabilityStatus() {
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		if (info == null || !info.isConnected())
 			return NetworkStatus.NotReachable;

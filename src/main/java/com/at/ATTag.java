@@ -449,7 +449,7 @@ public class ATTag {
 	 * them, so hits are never sent out of order. The database is closed after every run.
 	 */
 	private void runSendOrSaveHits(ATTagOperation atOpt) {
-		ATReachability.NetworkStatus mStatus = mReachability.currentReachbilityStatus();
+		ATReachability.NetworkStatus mStatus = mReachability.currentReachabilityStatus();
 		if (mStatus != ATReachability.NetworkStatus.NotReachable) {
 
 			boolean emptyDb = true;
