@@ -455,8 +455,8 @@ public class ATTag {
 			boolean emptyDb = true;
 
 			ArrayList<ATTagOperation> mDbWaitQueue = dbHelper.getWaitTask();
-			for (ATTagOperation atopt : mDbWaitQueue) {
-				if (!sendHits(atopt)) {
+			for (ATTagOperation storedOperation : mDbWaitQueue) {
+				if (!sendHits(storedOperation)) {
 					emptyDb = false;
 					break;
 				}
