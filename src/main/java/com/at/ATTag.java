@@ -632,10 +632,10 @@ public class ATTag {
 			String currentKey 		= customVariable.getKey();
 			String prefix           = new StringBuilder(AT_STANDARDSEPARATOR).append(currentKey).append("=").toString();
 			boolean isPrefixAdded 	= false;
+			String currentSeparator 	= URLEncoder.encode(customVariables.get(currentKey));
 			int customVariableArraySize = customVariable.getValue().length;
 			for (int i = 0; i < customVariableArraySize; i++)
 			{
-				String currentSeparator 	= URLEncoder.encode(customVariables.get(currentKey));
 				String[] currentObjectInLongVariables = longVariables.get(currentKey);
 				int customValueLength		= longVariables.get(currentKey)[i].length();
 				if (constPart.length() + splittedHit.get(index).length() + customValueLength + AT_MHVARIABLELENGTH + lengthAvailableForOltVariable <= AT_MAXHITLENGTH)
